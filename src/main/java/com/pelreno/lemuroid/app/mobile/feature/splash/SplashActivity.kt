@@ -51,8 +51,10 @@ class SplashActivity : Activity() {
      */
     private fun checkForUpdate(): String? {
         return try {
-            // Append a timestamp to bypass any CDN caching on the raw URL
-            val bustedUrl = "$UPDATE_JSON_URL?t=${System.currentTimeMillis()}"
+            // Append a timestamp to bypass any CDN caching on the raw URL; the system property
+            // update_json_url points the check at another feed.
+            val feedUrl = System.getProperty("update_json_url") ?: UPDATE_JSON_URL
+            val bustedUrl = "$feedUrl?t=${System.currentTimeMillis()}"
             val url = URL(bustedUrl)
             val conn = url.openConnection() as HttpURLConnection
             conn.connectTimeout = 10000

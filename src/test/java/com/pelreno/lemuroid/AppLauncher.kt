@@ -1,0 +1,35 @@
+package com.pelreno.lemuroid
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Runs the main looper in 50 ms steps until [done] holds, for 30 s of real time at the most. */
+fun idleMainUntil(done: () -> Boolean) {
+    repeat(600) {
+        if (done()) return
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(50)
+    }
+}
+
+/**
+ * Starts the manifest's launcher activity, as a user does, with the update check pointed at
+ * [feedUrl], and follows it until it has finished or shows its update screen.
+ */
+fun launchApp(feedUrl: String): Activity {
+    System.setProperty("update_json_url", feedUrl)
+    val app = RuntimeEnvironment.getApplication()
+    val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    val activityClass = Class.forName(launch.component!!.className).asSubclass(Activity::class.java)
+    val activity = Robolectric.buildActivity(activityClass, launch).setup().get()
+    idleMainUntil {
+        activity.isFinishing ||
+            activity.findViewById<View>(R.id.update_container).visibility == View.VISIBLE
+    }
+    return activity
+}
