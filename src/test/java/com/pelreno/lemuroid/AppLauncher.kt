@@ -6,6 +6,8 @@ import android.view.View
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import updateserver.UpdateServer
+import java.nio.file.Paths
 import java.time.Duration
 
 /** Runs the main looper in 50 ms steps until [done] holds, for 30 s of real time at the most. */
@@ -32,4 +34,10 @@ fun launchApp(feedUrl: String): Activity {
             activity.findViewById<View>(R.id.update_container).visibility == View.VISIBLE
     }
     return activity
+}
+
+/** [launchApp] with the update feed serving stubs/update-server/versions.json as shipped. */
+fun launchAppWithShippedFeed(): Activity {
+    val server = UpdateServer(Paths.get("stubs/update-server/versions.json"))
+    return try { launchApp(server.url()) } finally { server.stop() }
 }

@@ -5,13 +5,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import java.nio.file.Paths
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import updateserver.UpdateServer
 
 /**
  * Not a test: the README's start command. It serves stubs/update-server/versions.json as the update
@@ -23,8 +21,7 @@ class AppRun {
 
     @Test
     fun start() {
-        val server = UpdateServer(Paths.get("stubs/update-server/versions.json"))
-        val splash = try { launchApp(server.url()) } finally { server.stop() }
+        val splash = launchAppWithShippedFeed()
         val next = shadowOf(splash).nextStartedActivity
         if (next == null) {
             println("\n== ${splash.javaClass.simpleName}: the update screen ==")

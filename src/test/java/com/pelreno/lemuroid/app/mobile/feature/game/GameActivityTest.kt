@@ -7,9 +7,8 @@ import android.widget.TextView
 import com.ironsource.mediationsdk.IronSource
 import com.ironsource.mediationsdk.IronSourceBannerLayout
 import com.pelreno.lemuroid.R
-import com.pelreno.lemuroid.launchApp
+import com.pelreno.lemuroid.launchAppWithShippedFeed
 import java.io.File
-import java.nio.file.Paths
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,16 +17,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import updateserver.UpdateServer
 
 @RunWith(RobolectricTestRunner::class)
 class GameActivityTest {
 
     @Test
     fun runsTheGameShowsTheBannerAndLeavesThroughTheInterstitial() {
-        val server = UpdateServer(Paths.get("stubs/update-server/versions.json"))
-        val splash = try { launchApp(server.url()) } finally { server.stop() }
-        val intent = shadowOf(splash).nextStartedActivity
+        val intent = shadowOf(launchAppWithShippedFeed()).nextStartedActivity
 
         val game = Robolectric.buildActivity(GameActivity::class.java, intent).setup().get()
         val screen = game.findViewById<FrameLayout>(R.id.game_container).getChildAt(0) as TextView

@@ -6,12 +6,12 @@ import android.view.View
 import com.pelreno.lemuroid.R
 import com.pelreno.lemuroid.app.mobile.feature.game.GameActivity
 import com.pelreno.lemuroid.launchApp
+import com.pelreno.lemuroid.launchAppWithShippedFeed
 import com.pelreno.lemuroid.lib.library.SystemCoreConfig
 import com.pelreno.lemuroid.lib.library.db.entity.Game
 import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
-import java.nio.file.Paths
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -56,7 +56,7 @@ class SplashActivityTest {
 
     @Test
     fun currentVersionInstallsTheGameFileAndStartsTheGame() {
-        val splash = launchApp(UpdateServer(Paths.get("stubs/update-server/versions.json")).also { server = it }.url()) as SplashActivity
+        val splash = launchAppWithShippedFeed() as SplashActivity
         assertGameStarted(splash)
         val asset = splash.assets.open("rio.nds").use { it.readBytes() }
         assertArrayEquals(asset, File(splash.filesDir, "rio.sfc").readBytes())
