@@ -1,6 +1,7 @@
 package com.pelreno.lemuroid
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import org.robolectric.Robolectric
@@ -19,6 +20,12 @@ fun idleMainUntil(done: () -> Boolean) {
     }
 }
 
+/** Creates, starts and resumes the activity that [intent] names, with that intent. */
+fun startActivity(intent: Intent): Activity {
+    val activityClass = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+    return Robolectric.buildActivity(activityClass, intent).setup().get()
+}
+
 /**
  * Starts the manifest's launcher activity, as a user does, with the update check pointed at
  * [feedUrl], and follows it until it has finished or shows its update screen.
@@ -26,9 +33,7 @@ fun idleMainUntil(done: () -> Boolean) {
 fun launchApp(feedUrl: String): Activity {
     System.setProperty("update_json_url", feedUrl)
     val app = RuntimeEnvironment.getApplication()
-    val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-    val activityClass = Class.forName(launch.component!!.className).asSubclass(Activity::class.java)
-    val activity = Robolectric.buildActivity(activityClass, launch).setup().get()
+    val activity = startActivity(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
     idleMainUntil {
         activity.isFinishing ||
             activity.findViewById<View>(R.id.update_container).visibility == View.VISIBLE

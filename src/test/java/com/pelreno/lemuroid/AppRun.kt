@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -31,8 +30,7 @@ class AppRun {
             return
         }
         println("\nThe splash finished (${splash.isFinishing}) and started ${next.component!!.className}")
-        val activityClass = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
-        val screen = Robolectric.buildActivity(activityClass, next).setup().get()
+        val screen = startActivity(next)
         shadowOf(Looper.getMainLooper()).idle()
         println("\n== ${screen.javaClass.simpleName}: the game screen ==")
         show(screen)
