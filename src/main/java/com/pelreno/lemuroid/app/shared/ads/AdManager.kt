@@ -123,8 +123,8 @@ object AdManager {
     }
 
     /**
-     * Stops both timers but keeps currentActivity and currentContainer. A later resume will
-     * therefore build a new banner.
+     * Stops both timers and lets go of currentActivity and currentContainer, so a later resume
+     * builds no banner until loadBanner registers a container again.
      */
     fun destroyBanner(banner: IronSourceBannerLayout?) {
         handler.removeCallbacks(refreshRunnable)
@@ -133,6 +133,8 @@ object AdManager {
             try { IronSource.destroyBanner(it) } catch (_: Exception) {}
         }
         currentBanner = null
+        currentActivity = null
+        currentContainer = null
         bannerLoaded = false
     }
 

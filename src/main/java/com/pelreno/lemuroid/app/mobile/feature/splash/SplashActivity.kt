@@ -66,10 +66,11 @@ class SplashActivity : Activity() {
             // Any status other than 200 ends the check with null, so the game still launches.
             if (conn.responseCode != 200) {
                 Log.w(TAG, "Version check failed: HTTP ${conn.responseCode}")
+                conn.disconnect()
                 return null
             }
 
-            val body = conn.inputStream.bufferedReader().readText()
+            val body = conn.inputStream.bufferedReader().use { it.readText() }
             conn.disconnect()
 
             val json = JSONObject(body)

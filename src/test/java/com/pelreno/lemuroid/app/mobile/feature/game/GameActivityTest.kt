@@ -1,5 +1,6 @@
 package com.pelreno.lemuroid.app.mobile.feature.game
 
+import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
@@ -7,10 +8,12 @@ import android.widget.TextView
 import com.ironsource.mediationsdk.IronSource
 import com.ironsource.mediationsdk.IronSourceBannerLayout
 import com.pelreno.lemuroid.R
+import com.pelreno.lemuroid.app.shared.ads.AdManager
 import com.pelreno.lemuroid.launchAppWithShippedFeed
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +28,8 @@ class GameActivityTest {
     fun runsTheGameShowsTheBannerAndLeavesThroughTheInterstitial() {
         val intent = shadowOf(launchAppWithShippedFeed()).nextStartedActivity
 
-        val game = Robolectric.buildActivity(GameActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(GameActivity::class.java, intent).setup()
+        val game = controller.get()
         val screen = game.findViewById<FrameLayout>(R.id.game_container).getChildAt(0) as TextView
         val size = File(game.filesDir, "rio.sfc").length()
         assertEquals("snes9x\nrio.sfc\n$size bytes", screen.text.toString())
@@ -40,5 +44,11 @@ class GameActivityTest {
         assertFalse("the interstitial was shown", IronSource.isInterstitialReady())
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(game.isFinishing)
+
+        controller.pause().stop().destroy()
+        val shown = bannerContainer.getChildAt(0)
+        AdManager.resume(Robolectric.buildActivity(Activity::class.java).setup().get())
+        shadowOf(Looper.getMainLooper()).idle()
+        assertSame("no banner goes into the destroyed screen", shown, bannerContainer.getChildAt(0))
     }
 }

@@ -11,6 +11,7 @@ import com.pelreno.lemuroid.lib.library.SystemCoreConfig
 import com.pelreno.lemuroid.lib.library.db.entity.Game
 import java.io.File
 import java.net.ServerSocket
+import java.net.SocketTimeoutException
 import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import kotlin.concurrent.thread
 import updateserver.UpdateServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -93,5 +95,26 @@ class SplashActivityTest {
         val port = ServerSocket(0).use { it.localPort }
         val splash = launchApp("http://127.0.0.1:$port/versions/raw/") as SplashActivity
         assertGameStarted(splash)
+    }
+
+    @Test
+    fun failedStatusFailsOpenAndClosesTheConnection() {
+        ServerSocket(0).use { listener ->
+            var closedByApp = false
+            val feed = thread {
+                listener.accept().use { socket ->
+                    socket.soTimeout = 5000
+                    val request = socket.getInputStream().bufferedReader()
+                    while (request.readLine().isNotEmpty()) {}
+                    socket.getOutputStream()
+                        .write("HTTP/1.1 503 Unavailable\r\nContent-Length: 4\r\n\r\nbusy".toByteArray())
+                    closedByApp = try { request.read() == -1 } catch (e: SocketTimeoutException) { false }
+                }
+            }
+            val splash = launchApp("http://127.0.0.1:${listener.localPort}/versions/raw/") as SplashActivity
+            feed.join()
+            assertGameStarted(splash)
+            assertTrue("the app closed the feed's connection", closedByApp)
+        }
     }
 }
