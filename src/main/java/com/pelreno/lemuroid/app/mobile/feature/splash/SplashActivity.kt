@@ -194,7 +194,7 @@ class SplashActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
         
-        Log.w("RioSplash", "onCreate started")
+        Log.w(TAG, "onCreate started")
 
         val logo = findViewById<ImageView>(R.id.splash_logo)
         val loading = findViewById<ProgressBar>(R.id.splash_loading)
