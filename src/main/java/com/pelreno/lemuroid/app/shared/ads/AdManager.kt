@@ -76,10 +76,9 @@ object AdManager {
             if (!isVisible) {
                 Log.w(TAG, "🐕 Watchdog: banner not visible — force reload")
                 val activity = currentActivity
-                val c = currentContainer
-                if (activity != null && c != null) {
+                if (activity != null && container != null) {
                     destroyCurrentBanner()
-                    loadBanner(activity, c)
+                    loadBanner(activity, container)
                 }
             }
             handler.postDelayed(this, BANNER_WATCHDOG_MS)
